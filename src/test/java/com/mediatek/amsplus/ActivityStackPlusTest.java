@@ -114,7 +114,6 @@ public class ActivityStackPlusTest {
     @Test
     public void waitingProcessSparedInAllHooks() {
         ProcessRecord app = large(APP, 9, true);
-        app.pause3DUsage = 60 << 20;
         LaunchRecord waiting = new LaunchRecord(small(TOP, true), MAIN, app);
         waiting.waitProcess = app;
         plus.afterAdjAdjustment(app, 2, 9, waiting);

@@ -9,6 +9,7 @@ import android.os.SystemProperties;
 
 import com.mediatek.amsplus.host.LaunchRecord;
 import com.mediatek.amsplus.host.ProcessRecord;
+import com.mediatek.common.amsplus.IAmsPlus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,7 @@ public class DisabledTest {
     @Test
     public void disabledKillerDoesNothing() {
         SystemProperties.set("sys.ltk.disable", "1");
-        ActivityStackPlus plus = new ActivityStackPlus();
+        IAmsPlus plus = new ActivityStackPlus();
         assertFalse(plus.isEnabled());
         ProcessRecord app = large("com.example.app", 9, true);
         LaunchRecord record = new LaunchRecord(app, MAIN, app);

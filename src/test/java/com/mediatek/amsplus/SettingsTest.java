@@ -11,6 +11,7 @@ import android.os.SystemProperties;
 
 import com.mediatek.amsplus.host.LaunchRecord;
 import com.mediatek.amsplus.host.ProcessRecord;
+import com.mediatek.common.amsplus.IAmsPlus;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import java.util.List;
 @RunWith(DeviceRunner.class)
 public class SettingsTest {
     private static List<String> classLoadLog;
-    private final ActivityStackPlus plus = new ActivityStackPlus();
+    private final IAmsPlus plus = new ActivityStackPlus();
 
     @BeforeClass
     public static void setProperties() {
