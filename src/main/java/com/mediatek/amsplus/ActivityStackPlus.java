@@ -109,20 +109,19 @@ public final class ActivityStackPlus implements IAmsPlus {
         boolean isAndroidDefault = isAndroidDefaultPackageName(timeoutProcess.getPackageName());
         if (isAndroidDefault) {
             if (DEBUG_LTK) {
-                Log.v(TAG, String.format("[LTK] timeout process is system app, skip."));
+                Log.v(TAG, "[LTK] timeout process is system app, skip.");
             }
             return 0;
         }
 
         int timeoutPid = timeoutProcess.getPid();
         ArrayList<Integer> dependencyList = collectDepedencyList(topActivity);
-        timeoutProcess.getAdj();
 
         // Condition for onActivityPauseTimeout() to kill process
         // - not in dependency list
         if (dependencyList.contains(timeoutPid)) {
             if (DEBUG_LTK) {
-                Log.v(TAG, String.format("[LTK] timeout process is dependent, skip."));
+                Log.v(TAG, "[LTK] timeout process is dependent, skip.");
             }
             return 0;
         }
