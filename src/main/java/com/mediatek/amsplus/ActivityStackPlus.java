@@ -78,7 +78,7 @@ public final class ActivityStackPlus implements IAmsPlus {
                 int pid = app.getPid();
                 long rss = android.os.Process.getRswapRssSum(pid);
                 if (rss > LTK_BG_APP_LIMIT && app.isLowMemory()) {
-                    ArrayList<Integer> whiteList = collectDepedencyList(topActivity);
+                    ArrayList<Integer> whiteList = collectDependencyList(topActivity);
                     if (!whiteList.contains(pid)) {
                         Log.v(TAG, String.format("[LTK]Lowered app %d (%d->%d) too large, kill",
                                     pid, fromAdj, toAdj));
@@ -115,7 +115,7 @@ public final class ActivityStackPlus implements IAmsPlus {
         }
 
         int timeoutPid = timeoutProcess.getPid();
-        ArrayList<Integer> dependencyList = collectDepedencyList(topActivity);
+        ArrayList<Integer> dependencyList = collectDependencyList(topActivity);
 
         // Condition for onActivityPauseTimeout() to kill process
         // - not in dependency list
@@ -175,7 +175,7 @@ public final class ActivityStackPlus implements IAmsPlus {
         // launch itself, and the method always returns 0.
         try {
             if (needTrigger(record)) {
-                ArrayList<Integer> whiteList = collectDepedencyList(record);
+                ArrayList<Integer> whiteList = collectDependencyList(record);
                 ArrayList<IAmsPlusProcessRecord> procs = record.getRecords();
                 for (IAmsPlusProcessRecord p : procs) {
                     int pid = p.getPid();
@@ -267,13 +267,13 @@ public final class ActivityStackPlus implements IAmsPlus {
 
     // Processes in the dependency list must not be killed; currently this is
     // the process waiting for an activity result.
-    private ArrayList<Integer> collectDepedencyList(IAmsPlusLaunchRecord record) {
-        Trace.traceBegin(Trace.TRACE_TAG_ACTIVITY_MANAGER, "collectDepedencyList");
+    private ArrayList<Integer> collectDependencyList(IAmsPlusLaunchRecord record) {
+        Trace.traceBegin(Trace.TRACE_TAG_ACTIVITY_MANAGER, "collectDependencyList");
         ArrayList<Integer> ret = new ArrayList<Integer>();
         // With no waiting process, the list is empty, so no pid is protected.
-        IAmsPlusProcessRecord waitAct = record.getWaitProcess();
-        if (waitAct != null) {
-            int pid = waitAct.getPid();
+        IAmsPlusProcessRecord waitProcess = record.getWaitProcess();
+        if (waitProcess != null) {
+            int pid = waitProcess.getPid();
             if (DEBUG_LTK) {
                 Log.v(TAG, "[LTK] activity result expected, add to dependency list:" + pid);
             }
