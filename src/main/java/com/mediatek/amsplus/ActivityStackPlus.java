@@ -253,7 +253,7 @@ public final class ActivityStackPlus implements IAmsPlus {
         boolean shouldKill = false;
         // Only processes at the hidden level (adj 9 or more) whose Rswap+RSS exceeds the limit are
         // picked. Perceptible and previous apps are never killed by this path.
-        if (adj >= ActivityStackPlus.HIDDEN_APP_MIN_ADJ) {
+        if (adj >= HIDDEN_APP_MIN_ADJ) {
             int pid = p.getPid();
             long rss = android.os.Process.getRswapRssSum(pid);
             shouldKill = rss > LTK_BG_APP_LIMIT;
